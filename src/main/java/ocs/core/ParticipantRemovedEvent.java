@@ -1,0 +1,29 @@
+package ocs.core;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+class ParticipantRemovedEvent extends ConferenceEvent
+{
+    protected ParticipantRemovedEvent()
+    {
+        super("participantRemoved");
+    }
+
+    @Override
+    public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> context, Map<Integer, Request> acceptedRequests) throws XmlPullParserException, IOException, ProtocolException
+    {
+        Conversation conversation = getConversation(dispatcher, xpp, context, false);
+        
+        if (conversation != null)
+        {
+            String uri = xpp.nextText();
+            Contact c = dispatcher.getOcs().getContact(uri);
+            conversation.participantRemoved(c);
+            dispatcher.log("particpant " + c + " removed from " + conversation);
+        }
+    }        
+}

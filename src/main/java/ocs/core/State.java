@@ -1,0 +1,30 @@
+package ocs.core;
+
+/**
+ * Online state of the OCS object
+ * @see OCS#getState
+ * @see OCS#getState()
+ * @see OCSStateChangeEvent#getState()
+ * @see OCSChangeListener
+ */
+public enum State
+{
+    /**
+     * OCS is not currently connected to the OCS server, but may or may not be logging in
+     */
+    Offline,
+    /**
+     * The OCS object is currently carrying out the login procedure
+     * @see OCS#login
+     */
+    LoggingIn,
+    /**
+     * The OCS object is currently sending unsubscription and logout messages
+     * @see OCS#logout
+     */
+    LoggingOff,
+    /**
+     * The OCS object is currently connected to the OCS server
+     */
+    Online;
+}
