@@ -52,7 +52,7 @@ class ImSessionReceivedEvent extends ConferenceEvent
          if ("message".equals(tag))
          {
             find("content", xpp);
-            message = xpp.getText();
+            message = xpp.nextText();
          }
          if ("subject".equals(tag))
          {

@@ -12,7 +12,7 @@ public class SetGroupsRequest extends Request
 
     public SetGroupsRequest(Contact contact, Set<Group> groups)
     {
-        super(!contact.getGroups().isEmpty() ? "addContact" : "updateContact");
+        super(contact.getGroups().isEmpty() ? "addContact" : "updateContact");
         this.contact = contact;
         this.groups = groups;
     }

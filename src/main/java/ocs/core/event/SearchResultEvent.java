@@ -1,0 +1,32 @@
+package ocs.core.event;
+
+import java.util.List;
+
+import ocs.core.Contact;
+import ocs.core.OCS;
+
+/**
+ * Results of a directory search
+ * @see OCS#search(String)
+ */
+public class SearchResultEvent extends OCSEvent
+{
+    private List<Contact> contacts;
+    private boolean moreAvailable;
+
+    public SearchResultEvent(OCS ocs, List<Contact> contacts, boolean moreAvailable)
+    {
+        this.contacts = contacts;
+        this.moreAvailable = moreAvailable;
+    }
+
+    public List<Contact> getContacts()
+    {
+        return contacts;
+    }
+
+    public boolean isMoreAvailable()
+    {
+        return moreAvailable;
+    }
+}
