@@ -351,6 +351,10 @@ public class CwaServer
             {
                 body = poll(query, ticket[0]);
             }
+            else if ("GET".equals(method) && "/forms/logon.html".equals(path))
+            {
+                body = "<html><body><form method=\"post\" action=\"logon.html\"></form></body></html>";
+            }
             else if ("POST".equals(method) && "/forms/logon.html".equals(path))
             {
                 body = commands(parse(exchange), query, ticket, true);
