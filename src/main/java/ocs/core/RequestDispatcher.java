@@ -1001,10 +1001,11 @@ final class RequestDispatcher {
 		if (profiler.isLogging()) {
 			if (sanitizePatterns == null) {
 				synchronized(this) {
-					sanitizePatterns = new Pattern[SANITIZEPATTERNS.length / 2];
+					Pattern[] patterns = new Pattern[SANITIZEPATTERNS.length / 2];
 					for (int i = 0; i < SANITIZEPATTERNS.length / 2; ++i) {
-						sanitizePatterns[i] = Pattern.compile(SANITIZEPATTERNS[i * 2]);
+						patterns[i] = Pattern.compile(SANITIZEPATTERNS[i * 2]);
 					}
+					sanitizePatterns = patterns;
 				}
 			}
 			for (int i = 0; i < sanitizePatterns.length; ++i) {
@@ -1056,7 +1057,7 @@ final class RequestDispatcher {
 		"password[=:].*?,",					"password=*****,",
 		"pw[=:].*?,",					"pw=*****,",
 	};
-	private Pattern[] sanitizePatterns;
+	private volatile Pattern[] sanitizePatterns;
 	private boolean isIntegratedAuthentication = false;
 	private int machinePresence = 15500;
 	private boolean useNetwork = true;
