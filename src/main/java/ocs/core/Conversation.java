@@ -582,6 +582,11 @@ public class Conversation {
 
         confId = id;
     }
+    // 已有的会话收到新的邀请：等待接受
+    synchronized void setIncoming(int id) {
+        setConferenceId(id);
+        state = NEW_INCOMING;
+    }
     // 重置为新会话
     synchronized void setNew() {
         touch();

@@ -71,7 +71,7 @@ class ImSessionReceivedEvent extends ConferenceEvent
          {
             if (!c.isConference() && c.contains(inviter))
             {
-               c.setConferenceId(confId);
+               c.setIncoming(confId);
                if (message != null)
                {
                   c.addMessage(inviter, message);
