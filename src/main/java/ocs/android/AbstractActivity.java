@@ -67,18 +67,26 @@ public abstract class AbstractActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					new SelectAvailability(AbstractActivity.this, getOcs().getSelf().getAvailability())
-					{
-						@Override
-						protected void select(int availability)
-						{
-							getOcs().publishSelfPresence(availability);
-						}
-					}.show();
+					selectAvailability();
 				}
 			});
 			updateTitle();
 		}
+	}
+
+	/*
+	 * Own availability, picked and published.
+	 */
+	protected void selectAvailability()
+	{
+		new SelectAvailability(this, getOcs().getSelf().getAvailability())
+		{
+			@Override
+			protected void select(int availability)
+			{
+				getOcs().publishSelfPresence(availability);
+			}
+		}.show();
 	}
 
 	@Override

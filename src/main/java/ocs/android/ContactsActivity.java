@@ -79,14 +79,7 @@ public class ContactsActivity extends AbstractActivity
 			@Override
 			public void onClick(View view)
 			{
-				new SelectAvailability(ContactsActivity.this, getOcs().getSelf().getAvailability())
-				{
-					@Override
-					protected void select(int availability)
-					{
-						getOcs().publishSelfPresence(availability);
-					}
-				}.show();
+				selectAvailability();
 			}
 		});
 
