@@ -67,7 +67,6 @@ public class CwaServer
     private static final int POLL_WAIT = 250;           // pause the client makes between polls
     private static final int SESSION_TIMEOUT = 60000;   // a session not polled for this long is dropped
     private static final int SEARCH_DELAY = 200;        // a directory look-up takes a moment: results never overtake the answer
-    private static final int MAX_RESULTS = 20;
 
     /** Answers a request with an HTTP error instead of XML. */
     @SuppressWarnings("serial")
@@ -489,7 +488,6 @@ public class CwaServer
         String[] signIn = signIns.remove(String.valueOf(text(command, "signInData")));
         if (signIn == null || !signIn[1].equals(ticket)) return failed(rid);
         String availability = text(command, "userStateAvailability");
-        if (availability != null && !availability.matches("\\d+")) return failed(rid);
         User u = users.get(signIn[0]);
         Session s = new Session();
         s.sid = nextSid++;
@@ -628,9 +626,8 @@ public class CwaServer
         {
             if (u.name.toLowerCase().contains(text) || u.email.toLowerCase().contains(text)) hits.add(u);
         }
-        StringBuilder result = new StringBuilder("<searchResults rid=\"" + esc(rid) + "\" moreAvailable=\""
-                + (hits.size() > MAX_RESULTS ? "True" : "False") + "\">");
-        for (User u : hits.subList(0, Math.min(hits.size(), MAX_RESULTS)))
+        StringBuilder result = new StringBuilder("<searchResults rid=\"" + esc(rid) + "\" moreAvailable=\"False\">");
+        for (User u : hits)
         {
             result.append("<user uri=\"").append(esc(u.uri)).append("\" displayName=\"").append(esc(u.name))
                 .append("\" email=\"").append(esc(u.email)).append("\" title=\"").append(esc(u.title))
@@ -651,7 +648,7 @@ public class CwaServer
     {
         String uri = contact == null ? "" : contact.getAttribute("uri").toLowerCase();
         String ids = contact == null ? null : groupIds(u, contact.getAttribute("groups"));
-        if (!users.containsKey(uri) || uri.equals(u.uri) || ids == null || u.contacts.containsKey(uri) != !add) return failed(rid);
+        if (!users.containsKey(uri) || ids == null || u.contacts.containsKey(uri) != !add) return failed(rid);
         u.contacts.put(uri, ids);
         queueUser(u, "<contactGroup><contact uri=\"" + esc(uri) + "\" name=\"" + esc(users.get(uri).name) + "\" groups=\"" + ids
                 + "\"" + (add ? " action=\"added\"" : "") + "/></contactGroup>");

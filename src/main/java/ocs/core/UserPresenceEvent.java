@@ -68,7 +68,7 @@ class UserPresenceEvent extends Event
             throws XmlPullParserException, IOException, ProtocolException
     {
         List<Contact.Phone> phones = null;
-        String phoneType = null, phoneDisplay = null, phoneNumber = null;
+        String phoneType = null, phoneDisplay = null;
 
         while (true)
         {
@@ -84,9 +84,9 @@ class UserPresenceEvent extends Event
                 {
                     break;
                 }
-                else if ("phone".equals(tag) && phones != null && (phoneDisplay != null || phoneNumber != null))
+                else if ("phone".equals(tag) && phones != null && phoneDisplay != null)
                 {
-                    phones.add(new Contact.Phone(phoneDisplay, phoneType, phoneNumber));
+                    phones.add(new Contact.Phone(phoneDisplay, phoneType, null));
                 }
             }
             else if (et != XmlPullParser.START_TAG)
@@ -144,15 +144,11 @@ class UserPresenceEvent extends Event
             else if ("phone".equals(tag))
             {
                 phoneType = xpp.getAttributeValue(null, "type");
-                phoneDisplay = phoneNumber = null;
+                phoneDisplay = null;
             }
             else if ("displayString".equals(tag))
             {
                 phoneDisplay = xpp.nextText();
-            }
-            else if ("uri".equals(tag) && phones != null)
-            {
-                phoneNumber = xpp.nextText().replaceFirst("^tel:", "");
             }
             if (et == XmlPullParser.END_TAG && "phones".equals(tag))
             {

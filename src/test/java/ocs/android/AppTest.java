@@ -140,8 +140,10 @@ public class AppTest extends Harness
 		assertTrue(waitFor(() -> "Carol Cooper".equals(app().getOcs().getContact("sip:carol@example.com").getName())));
 		app().logout();
 		assertTrue(waitFor(() -> app().getOcs().getState() == State.Offline));
-		OCS next = new OCS(new OfflineStore(app()));
+		app().onCreate();
+		OCS next = app().getOcs();
 		assertTrue(waitFor(next::isContactListLoaded));
+		assertEquals(State.Offline, next.getState());
 		List<String> names = new ArrayList<String>();
 		for (Contact c : next.getContacts())
 			names.add(c.getName());

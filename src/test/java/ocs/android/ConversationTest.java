@@ -60,11 +60,12 @@ public class ConversationTest extends Harness
 		b.sendMessage("Hi Alice");
 		assertTrue(waitFor(() -> lines(a).contains("Bob Builder: Hi Alice")));
 		assertEquals("Bob Builder", title(a));
+		NotificationManager nm = (NotificationManager)app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(notification(nm, "Bob Builder"));
 
 		OCS carol = peer("carol@example.com", "carol");
 		Conversation c = carol.startConversation(carol.getContact("sip:alice@example.com"));
 		c.sendMessage("Are you there?");
-		NotificationManager nm = (NotificationManager)app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(waitFor(() -> notification(nm, "Carol Cooper") != null));
 		Notification n = notification(nm, "Carol Cooper");
 		assertEquals("Carol Cooper: Are you there?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

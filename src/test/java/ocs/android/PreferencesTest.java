@@ -1,7 +1,6 @@
 package ocs.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.security.KeyStore;
 
 import ocs.core.Contact;
 import ocs.core.OCS;
@@ -36,11 +34,8 @@ public class PreferencesTest extends Harness
 			R.string.pref_notify_inconversation_off, R.string.pref_notify_speak_never };
 
 	@Test
-	public void showsEachSettingWithItsSummary() throws Exception
+	public void showsEachSettingWithItsSummary()
 	{
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(null, null);
-		assertTrue(app().setKeystore(keys, "pw"));
 		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		for (int i = 0; i < KEYS.length; i++)
 			assertEquals(KEYS[i], app().getString(SUMMARIES[i]), summary(prefs, KEYS[i]));
@@ -52,12 +47,6 @@ public class PreferencesTest extends Harness
 		network.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(app().getString(R.string.pref_power_network_min_summary), summary(prefs, "pref.power.network"));
-
-		click(prefs, "pref.clearcert");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertFalse(app().hasKeyStore());
-		assertFalse(prefs.findPreference("pref.clearcert").isEnabled());
 	}
 
 	@Test

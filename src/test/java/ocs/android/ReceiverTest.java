@@ -32,10 +32,6 @@ public class ReceiverTest extends Harness
 	@Test
 	public void refusesRemoteControlInThisFreeBuild()
 	{
-		app().sendBroadcast(new Intent("ocs.android.LOGIN"));
-		idle();
-		assertEquals(State.Offline, app().getOcs().getState());
-
 		OCS bob = peer("bob@example.com", "bob");
 		signIn("alice@example.com", "alice");
 		app().sendBroadcast(new Intent("ocs.android.SET_AVAILABILITY").putExtra(ReceiverImpl.EXTRA_AVAILABILITY, "busy"));
@@ -46,6 +42,12 @@ public class ReceiverTest extends Harness
 		Contact alice = bob.getContact("sip:alice@example.com");
 		assertTrue(waitFor(() -> "after the broadcasts".equals(alice.getNote())));
 		assertEquals(Contact.AVAILABILITY_AVAILABLE, alice.getAvailability());
+
+		app().logout();
+		assertTrue(waitFor(() -> app().getOcs().getState() == State.Offline));
+		app().sendBroadcast(new Intent("ocs.android.LOGIN"));
+		idle();
+		assertEquals(State.Offline, app().getOcs().getState());
 	}
 
 	@Test

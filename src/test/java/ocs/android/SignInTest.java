@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.Arrays;
 
 import ocs.core.Contact;
 import ocs.core.OCS;
@@ -29,7 +32,9 @@ public class SignInTest extends Harness
 		assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(ContactsActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(State.Online, app().getOcs().getState());
+		ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, next).setup().visible().get();
+		ListView list = (ListView)contacts.findViewById(R.id.contacts);
+		assertTrue(waitFor(() -> ContactsTest.names(list).equals(Arrays.asList("Bob Builder", "Carol Cooper"))));
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class EventsTest
 				+ "</category><category name='contactCard'><contactCard><displayName>Bob B</displayName><email>bob@example.org"
 				+ "</email><title>Boss</title><company>Ex</company><office>Room 7</office></contactCard></category><category "
 				+ "name='userInformation'><userInformation><phones><phone type='mobile'><displayString>+1 (555) 0100</displayString>"
-				+ "</phone><phone type='work'><uri>tel:+15550101</uri></phone></phones></userInformation></category></userPresence>"
+				+ "</phone><phone type='work'><displayString>+15550101</displayString></phone></phones></userInformation></category></userPresence>"
 				+ "<selfPresence><category name='state'><state><availability>9500</availability></state></category></selfPresence>");
 		Contact b = ocs.getContact("sip:bob@example.com");
 		assertEquals(Contact.AVAILABILITY_IDLE, b.getAvailability());

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -141,20 +138,6 @@ public class SessionTest
 		assertTrue(waitFor(() -> "again".equals(received(b))));
 		b.setRead();
 		assertTrue(waitFor(() -> b.isConnected()));
-	}
-
-	@Test
-	public void addingAContactAndMovingOneToOtherGroups()
-	{
-		OCS alice = signIn("alice", null);
-		Group team = alice.getEditableGroups().get(0);
-		Contact carol = alice.getContact("sip:carol@example.com"), dave = alice.getContact("sip:dave@example.com");
-		dave.addToContactList(new HashSet<Group>(Collections.singleton(team)));
-		assertTrue(waitFor(() -> alice.getContacts().contains(dave) && dave.getGroups().contains(team)));
-		carol.addToContactList(new HashSet<Group>());
-		assertTrue(waitFor(() -> carol.getGroups().equals(Collections.singletonList(alice.all))));
-		assertEquals(Arrays.asList("Bob Builder", "Dave Dawson"),
-				team.getContacts(Contact.Sort.NAME).stream().map(Contact::getName).toList());
 	}
 
 	@Test

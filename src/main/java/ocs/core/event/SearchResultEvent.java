@@ -12,21 +12,14 @@ import ocs.core.OCS;
 public class SearchResultEvent extends OCSEvent
 {
     private List<Contact> contacts;
-    private boolean moreAvailable;
 
     public SearchResultEvent(OCS ocs, List<Contact> contacts, boolean moreAvailable)
     {
         this.contacts = contacts;
-        this.moreAvailable = moreAvailable;
     }
 
     public List<Contact> getContacts()
     {
         return contacts;
-    }
-
-    public boolean isMoreAvailable()
-    {
-        return moreAvailable;
     }
 }

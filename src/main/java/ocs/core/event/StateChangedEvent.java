@@ -34,9 +34,4 @@ public class StateChangedEvent extends OCSEvent
     {
         return reason;
     }
-
-    public String toString()
-    {
-        return "state " + newState + " (" + reason + ")";
-    }
 }
