@@ -139,47 +139,56 @@ public class ContactsAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * @return the presence icon for the band of the availability
+	 * @return the presence icon for an availability as Contact maps it
 	 */
 	static int toDrawable(int availability)
 	{
-		if (availability < 3000)
-			return android.R.drawable.presence_invisible;
-		else if (availability < 4500)
-			return android.R.drawable.presence_online;
-		else if (availability < 6000)
-			return R.drawable.presence_idle;
-		else if (availability < 9000)
-			return R.drawable.presence_busy;
-		else if (availability < 12000)
-			return android.R.drawable.presence_busy;
-		else if (availability < 18000)
-			return android.R.drawable.presence_away;
-		else
-			return android.R.drawable.presence_offline;
+		switch (availability)
+		{
+			case Contact.AVAILABILITY_AVAILABLE:
+				return android.R.drawable.presence_online;
+			case Contact.AVAILABILITY_IDLE:
+				return R.drawable.presence_idle;
+			case Contact.AVAILABILITY_BUSY:
+			case Contact.AVAILABILITY_BUSY_IDLE:
+				return R.drawable.presence_busy;
+			case Contact.AVAILABILITY_DND:
+				return android.R.drawable.presence_busy;
+			case Contact.AVAILABILITY_BRB:
+			case Contact.AVAILABILITY_AWAY:
+				return android.R.drawable.presence_away;
+			case Contact.AVAILABILITY_OFFLINE:
+				return android.R.drawable.presence_offline;
+			default:
+				return android.R.drawable.presence_invisible;
+		}
 	}
 
 	/**
-	 * @return the activity_* string for the band of the availability
+	 * @return the activity_* string for an availability as Contact maps it
 	 */
 	static int toActivity(int availability)
 	{
-		if (availability < 3000)
-			return R.string.activity_unknown;
-		else if (availability < 4500)
-			return R.string.activity_available;
-		else if (availability < 6000)
-			return R.string.activity_idle;
-		else if (availability < 9000)
-			return R.string.activity_busy;
-		else if (availability < 12000)
-			return R.string.activity_dnd;
-		else if (availability < 15000)
-			return R.string.activity_brb;
-		else if (availability < 18000)
-			return R.string.activity_away;
-		else
-			return R.string.activity_offline;
+		switch (availability)
+		{
+			case Contact.AVAILABILITY_AVAILABLE:
+				return R.string.activity_available;
+			case Contact.AVAILABILITY_IDLE:
+				return R.string.activity_idle;
+			case Contact.AVAILABILITY_BUSY:
+			case Contact.AVAILABILITY_BUSY_IDLE:
+				return R.string.activity_busy;
+			case Contact.AVAILABILITY_DND:
+				return R.string.activity_dnd;
+			case Contact.AVAILABILITY_BRB:
+				return R.string.activity_brb;
+			case Contact.AVAILABILITY_AWAY:
+				return R.string.activity_away;
+			case Contact.AVAILABILITY_OFFLINE:
+				return R.string.activity_offline;
+			default:
+				return R.string.activity_unknown;
+		}
 	}
 
 	// the text of a presence activity token, or the activity as given
