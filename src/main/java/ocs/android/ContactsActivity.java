@@ -149,7 +149,7 @@ public class ContactsActivity extends AbstractActivity
 	private void show()
 	{
 		Group g = group != null ? group : getOcs().all;
-		boolean hide = app.getPreferences().getBoolean(HIDE, false);
+		boolean hide = isHidingUnavailable();
 		List<Contact> list = new ArrayList<Contact>();
 		for (Contact contact : g.getContacts(isByStatus() ? Contact.Sort.AVAILABILITY : Contact.Sort.NAME))
 			if (!hide || contact.isReachable())
@@ -161,6 +161,11 @@ public class ContactsActivity extends AbstractActivity
 	private boolean isByStatus()
 	{
 		return app.getPreferences().getBoolean(BYSTATUS, false);
+	}
+
+	private boolean isHidingUnavailable()
+	{
+		return app.getPreferences().getBoolean(HIDE, false);
 	}
 
 	private void enterNote()
@@ -196,7 +201,7 @@ public class ContactsActivity extends AbstractActivity
 
 		menu.findItem(R.id.sort).setTitle(isByStatus() ? R.string.contacts_byname : R.string.contacts_bystatus);
 		menu.findItem(R.id.unavailable).setTitle(
-				app.getPreferences().getBoolean(HIDE, false) ? R.string.contacts_show : R.string.contacts_hide);
+				isHidingUnavailable() ? R.string.contacts_show : R.string.contacts_hide);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -212,7 +217,7 @@ public class ContactsActivity extends AbstractActivity
 				return true;
 
 			case R.id.unavailable:
-				app.getPreferences().edit().putBoolean(HIDE, !app.getPreferences().getBoolean(HIDE, false)).commit();
+				app.getPreferences().edit().putBoolean(HIDE, !isHidingUnavailable()).commit();
 				show();
 				return true;
 		}
