@@ -813,7 +813,12 @@ public class CwaServer
     {
         for (Session s : sessions.values())
         {
-            if (s.user == u) return u.userState > 0 ? u.userState : u.machineState > 0 ? u.machineState : AVAILABLE;
+            if (s.user != u) continue;
+            int state = u.userState > 0 ? u.userState : u.machineState > 0 ? u.machineState : AVAILABLE;
+            boolean idle = u.machineState >= 4500 && u.machineState < 6000;    // an idle machine makes available idle, busy busy-idle
+            if (idle && state >= 3000 && state < 4500) return 4500;
+            if (idle && state >= 6000 && state < 7500) return 7500;
+            return state;
         }
         return OFFLINE;
     }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs 17 (broadcasts to ReceiverImpl) and 19 (start at boot). Headset, screen off and WAKEUP are in AppTest,
+ * Jobs 17 (broadcasts to ReceiverImpl) and 19 (start at boot). Headset, the screen-off alarm and WAKEUP are in AppTest,
  * shutdown in SignInTest.
  */
 public class ReceiverTest extends Harness
@@ -48,6 +48,19 @@ public class ReceiverTest extends Harness
 		app().sendBroadcast(new Intent("ocs.android.LOGIN"));
 		idle();
 		assertEquals(State.Offline, app().getOcs().getState());
+	}
+
+	@Test
+	public void showsInactiveWhileTheScreenIsOff()
+	{
+		OCS bob = peer("bob@example.com", "bob");
+		signIn("alice@example.com", "alice");
+		Contact alice = bob.getContact("sip:alice@example.com");
+		assertTrue(waitFor(() -> alice.getAvailability() == Contact.AVAILABILITY_AVAILABLE));
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertTrue(waitFor(() -> alice.getAvailability() == Contact.AVAILABILITY_IDLE));
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(waitFor(() -> alice.getAvailability() == Contact.AVAILABILITY_AVAILABLE));
 	}
 
 	@Test
