@@ -62,7 +62,7 @@ import com.sun.net.httpserver.HttpsServer;
 public class CwaServer
 {
     private static final String NS = "http://schemas.microsoft.com/2006/09/rtc/cwa";
-    private static final int OFFLINE = 18500, AVAILABLE = 3500;
+    private static final int OFFLINE = 18500, AVAILABLE = 3500, IDLE = 4500, BUSY_IDLE = 7500;
     private static final int POLL_HOLD = 3000;          // how long a poll waits for events
     private static final int POLL_WAIT = 250;           // pause the client makes between polls
     private static final int SESSION_TIMEOUT = 60000;   // a session not polled for this long is dropped
@@ -815,9 +815,9 @@ public class CwaServer
         {
             if (s.user != u) continue;
             int state = u.userState > 0 ? u.userState : u.machineState > 0 ? u.machineState : AVAILABLE;
-            boolean idle = u.machineState >= 4500 && u.machineState < 6000;    // an idle machine makes available idle, busy busy-idle
-            if (idle && state >= 3000 && state < 4500) return 4500;
-            if (idle && state >= 6000 && state < 7500) return 7500;
+            boolean idle = u.machineState >= IDLE && u.machineState < 6000;    // an idle machine makes available idle, busy busy-idle
+            if (idle && state >= 3000 && state < IDLE) return IDLE;
+            if (idle && state >= 6000 && state < BUSY_IDLE) return BUSY_IDLE;
             return state;
         }
         return OFFLINE;
