@@ -34,7 +34,7 @@ public class GroupsActivity extends AbstractActivity {
 			gs[i] = g.getName();
 			cs[i] = contact.getGroups().contains(g);
 		}
-		boolean known = !groups.isEmpty();
+		boolean known = !contact.getGroups().isEmpty();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 		.setTitle(contact.getName())
 		.setMultiChoiceItems(gs, cs, new DialogInterface.OnMultiChoiceClickListener() {

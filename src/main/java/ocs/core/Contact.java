@@ -321,7 +321,7 @@ public class Contact
             lastPresent = System.currentTimeMillis();
         }
 
-        touch( avail, availability );
+        touch( avail, map( availability ) );
 
         avail = map( availability );
     }

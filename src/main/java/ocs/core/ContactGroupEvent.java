@@ -140,7 +140,7 @@ class ContactGroupEvent
         Group g;
 
         // external groups carry their email inside externalUri
-        if ( !"".equals(external) )
+        if ( external != null && !"".equals(external) )
         {
             Matcher m = GROUP_EXTERNAL_EMAIL.matcher( external );
 

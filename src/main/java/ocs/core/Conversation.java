@@ -120,7 +120,7 @@ public class Conversation {
                     waiting = true; // 正在连接，继续发送
                     break;
                 case CONNECTED:
-                    sendMessage(message);
+                    ocs.getDispatcher().submit(new SendRequest(message));
                     break;
                 }
             }
@@ -158,7 +158,7 @@ public class Conversation {
         protected void onFailed(RequestDispatcher dispatcher) {
             setNew();
             Message m = new SendFailedMessage(message);
-            addMessage(m);
+            addMessage(m, false);
             dispatcher.getOcs().fireEvent(new MessageEvent(Conversation.this, m));
         }
 
@@ -381,7 +381,7 @@ public class Conversation {
         @Override
         protected void onFailed(RequestDispatcher dispatcher) {
             Message m = new SendFailedMessage(text);
-            addMessage(m);
+            addMessage(m, false);
             dispatcher.getOcs().fireEvent(new MessageEvent(Conversation.this, m));
         }
     }
@@ -848,7 +848,7 @@ public class Conversation {
             }
 
         Message m = new InviteFailedMessage(contact);
-        addMessage(m);
+        addMessage(m, false);
         getOcs().fireEvent(new MessageEvent(this, m));
     }
     // 接受会话邀请的请求

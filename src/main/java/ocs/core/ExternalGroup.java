@@ -70,7 +70,7 @@ public class ExternalGroup extends Group
     */
    private void checkExpiry()
    {
-      if (expandedTimestamp < (System.currentTimeMillis() - EXPANDED_VALIDITY))
+      if (expandedTimestamp != EXPANDING && expandedTimestamp < (System.currentTimeMillis() - EXPANDED_VALIDITY))
       {
          expandedTimestamp = NOT_EXPANDED;
       }

@@ -228,6 +228,11 @@ public class FormAuthInterceptor implements HttpResponseInterceptor
       URI postUri;
       HttpPost post;
       post = new HttpPost(postUri = redirectUri.resolve("/CookieAuth.dll?Logon"));
+      if (!isServer(postUri))
+      {
+         dispatcher.log("ISA web logon form is not on the configured server, uri=" + postUri);
+         return;
+      }
       List<NameValuePair> nvps = new ArrayList<NameValuePair>();
       nvps.add(new BasicNameValuePair("curl", curl));
       nvps.add(new BasicNameValuePair("flags", "4"));
@@ -263,5 +268,19 @@ public class FormAuthInterceptor implements HttpResponseInterceptor
       dispatcher.log("ISA web authentication done - trying to continue with integrated authentication");
       dispatcher.setIntegratedAuthentication(true);
       throw new FormAuthException(true);
+   }
+
+   /** Credentials are only posted over the scheme and to the host of one of the configured servers. */
+   private boolean isServer(URI uri)
+   {
+      for (String server : ocs.getServer().split(","))
+      {
+         URI configured = URI.create(server.trim());
+         if (configured.getScheme().equalsIgnoreCase(uri.getScheme()) && configured.getHost().equalsIgnoreCase(uri.getHost()))
+         {
+            return true;
+         }
+      }
+      return false;
    }
 }

@@ -153,7 +153,7 @@ public class Group implements Comparable<Group>
    {
       Other(OCS ocs)
       {
-         super(ocs, "ZZZother");
+         super(ocs, ID_OTHER);
       }
 
       @Override
@@ -165,7 +165,7 @@ public class Group implements Comparable<Group>
       @Override
       protected String getComparableName()
       {
-         return getId();
+         return "ZZZother";
       }
 
       @Override
@@ -187,7 +187,7 @@ public class Group implements Comparable<Group>
    {
       Recent(OCS ocs)
       {
-         super(ocs, "ZZZrecent");
+         super(ocs, ID_RECENT);
       }
 
       @Override
@@ -199,7 +199,7 @@ public class Group implements Comparable<Group>
       @Override
       protected String getComparableName()
       {
-         return getId();
+         return "ZZZrecent";
       }
 
       @Override

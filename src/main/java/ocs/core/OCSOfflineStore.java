@@ -47,7 +47,7 @@ public abstract class OCSOfflineStore
 		}
 	}
 	
-	protected void writeContact(String uri, String name, String email, String title, String company, String office, String note, String groups, String phones, long lastConversation)
+	protected void writeContact(String uri, String name, String email, String company, String title, String office, String note, String groups, String phones, long lastConversation)
 	{
 	}
 	
@@ -113,7 +113,7 @@ public abstract class OCSOfflineStore
 		List<Contact.Phone> thePhones = new ArrayList<Contact.Phone>(10);
 		try
 		{
-            String[] ps = phones.split("\0");
+            String[] ps = phones.split("\0", -1);
             // each phone is stored as a display name, type and number triple
             for (int i = 0; i + 3 <= ps.length; )
             {

@@ -3,6 +3,7 @@ package ocs.core;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ProxySelector;
@@ -427,7 +428,7 @@ final class RequestDispatcher {
 		}
 		
 		private SSLSocketFactory getSSLSocketFactory() throws ProtocolException {
-			System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+			System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 			
 			Throwable t = null;
 			KeyStoreFactory keyStoreFactory = ocs.getKeyStoreFactory();
@@ -802,7 +803,7 @@ final class RequestDispatcher {
 						query.add("UA", "true");
 					}
 					int result = handle(false, "/cwa/AsyncDataChannel.ashx", query, readTimeout);
-					if (result == RESULT_RETRYNOW) {
+					if (result == RESULT_RETRYNOW && !(lastException instanceof ConnectException)) { // a refused connection waits out the poll interval
 						continue;
 					}
 				}

@@ -84,6 +84,15 @@ class SearchRequest extends Request
     }
 
     @Override
+    protected void onFailed(RequestDispatcher dispatcher)
+    {
+        if (pendingSearch != null)
+        {
+            dispatcher.submit(pendingSearch);
+        }
+    }
+
+    @Override
     protected boolean onSucceeded(RequestDispatcher dispatcher)
     {
         // wait until done

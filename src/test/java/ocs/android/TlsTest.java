@@ -111,6 +111,7 @@ public class TlsTest extends Harness
 		assertEquals(View.VISIBLE, login.findViewById(R.id.certavail).getVisibility());
 		assertTrue(waitFor(() -> app().getOcs().getState() == State.Online));
 		assertEquals("CN=alice", https.getClientSubject());
+		assertFalse(Boolean.getBoolean("sun.security.ssl.allowUnsafeRenegotiation"));
 
 		PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		Preference clear = preferences.findPreference("pref.clearcert");

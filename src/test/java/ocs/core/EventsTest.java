@@ -88,12 +88,14 @@ public class EventsTest
 	public void contactListEventsReplaceOrChangeTheList() throws Exception
 	{
 		feed("<contactGroup fullList='true'><group id='1' name='Other Contacts' externalUri='' action='added'/><group id='2' "
-				+ "name='Team' externalUri='' action='added'/><group id='3' name='List' externalUri='&lt;dl>&lt;email>"
+				+ "name='Team' action='added'/><group id='3' name='List' externalUri='&lt;dl>&lt;email>"
 				+ "team@example.com&lt;/email>&lt;/dl>' action='added'/><group id='4' name='Odd' externalUri='&lt;dl/>' "
 				+ "action='added'/><contact uri='sip:bob@example.com' groups='1 2' action='added'/><contact "
 				+ "uri='sip:carol@example.com' groups='1' action='added'/></contactGroup>");
 		assertEquals("[All (Default), List, Team, Other (Default), Recent (Default)]", ocs.getGroups().toString());
 		assertEquals("team@example.com", ((ExternalGroup)ocs.getGroups().get(1)).getEmail());
+		assertEquals(Arrays.asList(Group.ID_OTHER, Group.ID_RECENT), Arrays.asList(ocs.getGroups().get(3).getId(),
+				ocs.getGroups().get(4).getId()));
 		assertEquals(Arrays.asList("bob@example.com"), names(ocs.getGroups().get(2).getContacts(Contact.Sort.NAME)));
 
 		feed("<contactGroup><group id='3' externalUri='&lt;email>team@example.com&lt;/email>' action='deleted'/><contact "

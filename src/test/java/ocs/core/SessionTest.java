@@ -94,6 +94,27 @@ public class SessionTest
 		return ocs.getConversations().get(0);
 	}
 
+	/** Records what the client logs, the URL of each request among it. */
+	private static OCSProfiler recorder(List<String> sent)
+	{
+		return new OCSProfiler()
+		{
+			public boolean isLogging()
+			{
+				return true;
+			}
+
+			public void log(String s)
+			{
+				sent.add(s);
+			}
+
+			public void log(Throwable e)
+			{
+			}
+		};
+	}
+
 	@Test
 	public void messagesSentBeforeTheSessionConnectsGoOutAsOne()
 	{
@@ -144,22 +165,7 @@ public class SessionTest
 	public void aSearchWhileOneIsPendingWaitsAndOnlyTheLatestIsKept()
 	{
 		List<String> sent = new CopyOnWriteArrayList<String>();
-		OCS alice = signIn("alice", new OCSProfiler()
-		{
-			public boolean isLogging()
-			{
-				return true;
-			}
-
-			public void log(String s)
-			{
-				sent.add(s);
-			}
-
-			public void log(Throwable e)
-			{
-			}
-		});
+		OCS alice = signIn("alice", recorder(sent));
 		List<List<Contact>> results = new CopyOnWriteArrayList<List<Contact>>();
 		alice.setListener(e ->
 		{
@@ -173,5 +179,21 @@ public class SessionTest
 		assertTrue(waitFor(() -> results.size() == 2));
 		assertEquals("sip:alice@example.com", results.get(0).get(0).getUri());
 		assertEquals("sip:carol@example.com", results.get(1).get(0).getUri());
+	}
+
+	@Test
+	public void aPollTheServerRefusesWaitsBeforeTheNext() throws Exception
+	{
+		List<String> sent = new CopyOnWriteArrayList<String>();
+		signIn("alice", recorder(sent));
+		int port = server.getPort();
+		server.stop();
+		Thread.sleep(200);
+		int before = sent.size();
+		Thread.sleep(1000);
+		long polls = sent.stream().skip(before).filter(s -> s.contains("AsyncDataChannel")).count();
+		server = new CwaServer(port, false, null);
+		server.start();
+		assertTrue("polls in a second: " + polls, polls < 10);
 	}
 }
