@@ -40,8 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import cwa.CwaServer;
 
 /**
- * What App does around the screens: jobs 13 (notifications), 14 (speech), 18 (phone call), 20 (offline store),
- * 22 (feedback) and 23 (power).
+ * What App does around the screens: notifications, speech, a phone call, the offline store, feedback and power.
  */
 public class AppTest extends Harness
 {

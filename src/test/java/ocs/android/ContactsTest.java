@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 3 to 6: the contact list, own availability, own note, directory search.
+ * The contact list, own availability, own note, directory search.
  */
 public class ContactsTest extends Harness
 {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * Jobs 8, 10, 11 and 12: a conversation with peers on the stand-in server, as ConversationActivity shows it.
+ * A conversation with peers on the stand-in server, as ConversationActivity shows it.
  */
 public class ConversationTest extends Harness
 {

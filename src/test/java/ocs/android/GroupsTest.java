@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 7: a contact's groups edited in GroupsActivity, reached by a long click on a row; the server's list changes.
+ * A contact's groups edited in GroupsActivity, reached by a long click on a row; the server's list changes.
  */
 public class GroupsTest extends Harness
 {

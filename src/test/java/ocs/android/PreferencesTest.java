@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 15: the preferences screen.
+ * The preferences screen.
  */
 public class PreferencesTest extends Harness
 {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs 17 (broadcasts to ReceiverImpl) and 19 (start at boot). Headset, the screen-off alarm and WAKEUP are in AppTest,
+ * Broadcasts to ReceiverImpl and the start at boot. Headset, the screen-off alarm and WAKEUP are in AppTest,
  * shutdown in SignInTest.
  */
 public class ReceiverTest extends Harness

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1, 2 and 4: sign in, the failures LoginActivity shows, sign out, the login availability.
+ * Sign in, the failures LoginActivity shows, sign out, the login availability.
  * Run alone, the first test starts the app signed in to the stand-in server.
  */
 public class SignInTest extends Harness

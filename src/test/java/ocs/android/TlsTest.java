@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cwa.CwaServer;
 
 /**
- * Jobs 21 and 16 over HTTPS (the stand-in on port 443). Conscrypt, which Robolectric installs first, breaks the JDK's
- * TLS server (NamedGroup), so both sides use the JDK's. The build maps cwa.example.com to 127.0.0.1 (src/test/resources/hosts).
+ * The connection wizard and the client certificate over HTTPS (the stand-in on port 443). Conscrypt, which Robolectric
+ * installs first, breaks the JDK's TLS server (NamedGroup), so both sides use the JDK's. The build maps cwa.example.com
+ * to 127.0.0.1 (src/test/resources/hosts).
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TlsTest extends Harness
