@@ -157,7 +157,7 @@ public class App extends Application implements OCSEventListener
 		return getPreferences().getString(SERVER, "");
 	}
 
-	String getUser_2()
+	String getUserName()
 	{
 		return getPreferences().getString(USER, "");
 	}
@@ -185,7 +185,7 @@ public class App extends Application implements OCSEventListener
 	void login()
 	{
 		ocs.setTrustCerts(PreferencesActivity.isTrustCerts(this));
-		ocs.login(getServer(), getUser_2(), password, LazyKeyStoreFactoryImpl.get(this));
+		ocs.login(getServer(), getUserName(), password, LazyKeyStoreFactoryImpl.get(this));
 	}
 
 	void logout()

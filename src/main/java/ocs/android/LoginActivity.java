@@ -67,7 +67,7 @@ public class LoginActivity extends AbstractActivity
 			brandedServer.setVisibility(View.GONE);
 
 		user = (TextView)findViewById(R.id.user);
-		user.setText(app.getUser_2());
+		user.setText(app.getUserName());
 		password = (TextView)findViewById(R.id.password);
 		password.setText(app.getPassword());
 
@@ -328,7 +328,7 @@ public class LoginActivity extends AbstractActivity
 				break;
 
 			case BAD_CREDENTIALS:
-				if (ConnectionWizard.EMAIL.matcher(app.getUser_2()).matches())
+				if (ConnectionWizard.EMAIL.matcher(app.getUserName()).matches())
 					msg = getString(R.string.nologin_badcredentials_email);
 				else
 					msg = getString(R.string.nologin_badcredentials);
@@ -379,7 +379,7 @@ public class LoginActivity extends AbstractActivity
 				copy(prefs, app.getPreferences());
 
 				server.setText(app.getServer());
-				user.setText(app.getUser_2());
+				user.setText(app.getUserName());
 
 				Intent intent = new Intent(Intent.ACTION_DELETE);
 				intent.setData(Uri.parse("package:ocs.android"));
