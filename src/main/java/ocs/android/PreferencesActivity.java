@@ -248,8 +248,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		case 100: return 0;
 		default:
 			switch (app.getOcs().getMachinePresence()) {
-			case 4500: return timeout * (100 - usage) / 100 / 2;
-			case 15500: return timeout * (100 - usage) / 100;
+			case Contact.AVAILABILITY_IDLE: return timeout * (100 - usage) / 100 / 2;
+			case Contact.AVAILABILITY_AWAY: return timeout * (100 - usage) / 100;
 			default: return 0;
 			}
 		}
@@ -373,7 +373,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	}
 	
 	static int getLoginAvailability(App app) {
-		return app.getPreferences().getInt(LOGINAVAILABILITY, 3500);
+		return app.getPreferences().getInt(LOGINAVAILABILITY, Contact.AVAILABILITY_AVAILABLE);
 	}
 	
 	static void setLoginAvailability(App app, int value) {

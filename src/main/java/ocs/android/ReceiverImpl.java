@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import ocs.core.Contact;
+
 public class ReceiverImpl extends BroadcastReceiver
 {
   public static final String ACTION_WAKEUP = "ocs.android.WAKEUP";
@@ -132,16 +134,16 @@ public class ReceiverImpl extends BroadcastReceiver
     if(availability!=null){
       availability = availability.toLowerCase();
       if(EXTRA_VALUE_AVAILABLE.equals(availability)){
-        avail = 3500;
+        avail = Contact.AVAILABILITY_AVAILABLE;
       }
       else if(EXTRA_VALUE_AWAY.equals(availability)){
-        avail = 15500;
+        avail = Contact.AVAILABILITY_AWAY;
       }
       else if(EXTRA_VALUE_BUSY.equals(availability)){
-        avail = 6500;
+        avail = Contact.AVAILABILITY_BUSY;
       }
       else if(EXTRA_VALUE_OFFLINE.equals(availability)){
-        avail = 18500;
+        avail = Contact.AVAILABILITY_OFFLINE;
       }
     }
     return avail;

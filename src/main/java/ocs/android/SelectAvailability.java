@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import ocs.core.Contact;
+
 abstract class SelectAvailability
 implements View.OnLongClickListener, View.OnClickListener
 {
-  private static final int[] VALUES = { 3500, 6500, 9500, 12500, 15500, 18500 }; //availability values of the dialog choices
+  private static final int[] VALUES = { Contact.AVAILABILITY_AVAILABLE, Contact.AVAILABILITY_BUSY, Contact.AVAILABILITY_DND,
+      Contact.AVAILABILITY_BRB, Contact.AVAILABILITY_AWAY, Contact.AVAILABILITY_OFFLINE }; //availability values of the dialog choices
 
   private Context context;
   private int avail;

@@ -130,7 +130,7 @@ class ContactGroupEvent
     {
         String id = xpp.getAttributeValue( null, "id" );
 
-        if ( "1".equals(id) )
+        if ( Group.ID_ALL.equals(id) )
         {
             // group id 1 is skipped
             return;

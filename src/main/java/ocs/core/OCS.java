@@ -46,7 +46,7 @@ public class OCS
     private String password;
     private KeyStoreFactory keyStoreFactory;
     
-    private int loginAvailability = 3500;    
+    private int loginAvailability = Contact.AVAILABILITY_AVAILABLE;    
     private OCSEventListener listener = null;    
     private State state = State.Offline;    
     private boolean isTrustCerts = false;    
@@ -543,11 +543,11 @@ public class OCS
             synchronized (this)
             {
                 everyone.add(self);
-                self.setAvailability(-1);
+                self.setAvailability(Contact.AVAILABILITY_UNKNOWN);
                 for (Contact c : uri2contact.values())
                 {
                     everyone.add(c);
-                    c.setAvailability(-1);
+                    c.setAvailability(Contact.AVAILABILITY_UNKNOWN);
                     c.setActivity(null);
                     c.setSubscribed(false);
                 }            

@@ -32,7 +32,7 @@ class PublishPresenceRequest extends Request
         xs.endTag(null, "cwaCategory");
 
         // Only send phones when available
-        if (availability > 0 && availability <= 9500) sendPhones(rd, xs);
+        if (availability > 0 && availability <= Contact.AVAILABILITY_DND) sendPhones(rd, xs);
     }
 
     private void sendPhones(RequestDispatcher rd, XmlSerializer xs) throws IOException

@@ -945,11 +945,11 @@ final class RequestDispatcher {
 	}
 	
 	int getMachinePresence() {
-		return ocs.getState() == State.Offline ? 18500 : machinePresence;
+		return ocs.getState() == State.Offline ? Contact.AVAILABILITY_OFFLINE : machinePresence;
 	}
 	
 	boolean isMachinePresent() {
-		return machinePresence == 3500;
+		return machinePresence == Contact.AVAILABILITY_AVAILABLE;
 	}
 		
 	Throwable getLastException() {
@@ -992,7 +992,7 @@ final class RequestDispatcher {
 		cwaTicket = null;
 		isR2 = true;
 		failover = 0;
-		machinePresence = 15500;
+		machinePresence = Contact.AVAILABILITY_AWAY;
 		authResend = null;
 		
 		ocs.setOffline(reason);
@@ -1060,7 +1060,7 @@ final class RequestDispatcher {
 	};
 	private volatile Pattern[] sanitizePatterns;
 	private boolean isIntegratedAuthentication = false;
-	private int machinePresence = 15500;
+	private int machinePresence = Contact.AVAILABILITY_AWAY;
 	private boolean useNetwork = true;
 	private int failover = 0;
 }

@@ -21,10 +21,10 @@ public class SetGroupsRequest extends Request
     protected void onSendImpl(RequestDispatcher dispatcher, XmlSerializer xs) throws IOException
     {
         StringBuffer gids = new StringBuffer();
-        gids.append("1");
+        gids.append(Group.ID_ALL);
         for (Group g : groups)
         {
-            if (!"1".equals(g.getId()))
+            if (!Group.ID_ALL.equals(g.getId()))
             {
                 gids.append(' ');
                 gids.append(g.getId());
