@@ -53,15 +53,15 @@ public class LoginActivity extends AbstractActivity
 
 		server = (TextView)findViewById(R.id.server);
 		server.setText(app.getServer());
-		String branding_server = getString(R.string.branding_server);
-		String branding_corporation = getString(R.string.branding_corporation);
+		String brandingServer = getString(R.string.branding_server);
+		String brandingCorporation = getString(R.string.branding_corporation);
 		TextView brandedServer = (TextView)findViewById(R.id.brandedServer);
-		if (branding_server.length() > 0)
+		if (brandingServer.length() > 0)
 		{
 			server.setVisibility(View.GONE);
-			server.setText(branding_server);
+			server.setText(brandingServer);
 			brandedServer.setVisibility(View.VISIBLE);
-			brandedServer.setText(branding_corporation);
+			brandedServer.setText(brandingCorporation);
 		}
 		else
 			brandedServer.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class LoginActivity extends AbstractActivity
 		login.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				login();
 			}

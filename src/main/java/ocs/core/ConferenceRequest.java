@@ -27,18 +27,18 @@ abstract class ConferenceRequest extends Request {
      * Serializes the confId and leaves the rest for the sub class implementation.
      */
     @Override
-    protected void onSendImpl(RequestDispatcher dispatcher, XmlSerializer ls)
+    protected void onSendImpl(RequestDispatcher dispatcher, XmlSerializer xs)
             throws IOException {
         if (confId > 0) {
-            ls.attribute(null, "confId", Integer.toString(confId));
+            xs.attribute(null, "confId", Integer.toString(confId));
         }
-        onConferenceSend(dispatcher, ls);
+        onConferenceSend(dispatcher, xs);
     }
 
     /**
      * Serializes the rest of the conference request.
      */
-    protected abstract void onConferenceSend(RequestDispatcher dispatcher, XmlSerializer ls)
+    protected abstract void onConferenceSend(RequestDispatcher dispatcher, XmlSerializer xs)
             throws IOException;
 
 }

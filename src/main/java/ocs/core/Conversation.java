@@ -52,15 +52,15 @@ public class Conversation {
     private List<? extends Message> messages = Collections.emptyList();
     private List<Participant> participants = Collections.emptyList();
 
-    Conversation(int id, Contact invitor, String subject, 
+    Conversation(int id, Contact inviter, String subject, 
             String contents, boolean isConference) {
         // 收到邀请时创建的会话
         touch();
-        this.ocs = invitor.getOcs();
+        this.ocs = inviter.getOcs();
         
         List<Participant> change = new ArrayList<Participant>(2); // 放入两个联系人
         change.add(new Participant(this.ocs.getSelf()));
-        change.add(new Participant(invitor));
+        change.add(new Participant(inviter));
         this.participants = Collections.unmodifiableList(change);
 
         this.state = NEW_INCOMING;
@@ -69,11 +69,11 @@ public class Conversation {
         this.subject = subject;
 
         if (contents != null)
-            messages = Collections.singletonList(new ReceivedMessage(invitor,
+            messages = Collections.singletonList(new ReceivedMessage(inviter,
                     contents));
         unreadSince = System.currentTimeMillis();
 
-        addMessage(new InvitedMessage(invitor));
+        addMessage(new InvitedMessage(inviter));
         ocs.fireEvent(new ConversationStartedEvent(this));
     }
     // 新建一个对话
@@ -549,11 +549,11 @@ public class Conversation {
     }
     // 取正在输入的参与者
     public List<Participant> getComposingParticipants() {
-        long ts3 = System.currentTimeMillis() - COMPOSING_TIMEOUT;
+        long since = System.currentTimeMillis() - COMPOSING_TIMEOUT;
         List<Participant> result = new ArrayList<Participant>(participants
                 .size());
         for (Participant x : participants)
-            if (x.lastComposingTimestamp > ts3)
+            if (x.lastComposingTimestamp > since)
                 result.add(x);
         return result;
     }
@@ -710,20 +710,20 @@ public class Conversation {
         }
     }
     // 邀请处理
-    public synchronized void invite(Contact victim) {
+    public synchronized void invite(Contact invitee) {
         touch();
 
         switch (state) {
         case NEW_OUTGOING:
-            participantAdded(victim);
+            participantAdded(invitee);
             break;
         case NEW_INCOMING:
         case CONNECTING:
-            participantAdded(victim).needsInvite = true;
+            participantAdded(invitee).needsInvite = true;
             break;
         case CONNECTED:
             ocs.getDispatcher().submit(new InviteParticipantRequest(this,
-                    victim));
+                    invitee));
             break;
         }
     }
@@ -732,11 +732,11 @@ public class Conversation {
         return addMessage(new ReceivedMessage(from, message));
     }
     //添加消息
-    synchronized Message addMessage(Message l) {
-        return addMessage(l, true);
+    synchronized Message addMessage(Message message) {
+        return addMessage(message, true);
     }
     //添加消息，可选择是否触发消息事件
-    synchronized Message addMessage(Message message, boolean advanceUnread) {
+    synchronized Message addMessage(Message message, boolean fireEvent) {
         touch();
 
         List<Message> change = new ArrayList<Message>(messages.size() + 1);
@@ -770,7 +770,7 @@ public class Conversation {
 
         messages = Collections.unmodifiableList(change);
         unreadSince = System.currentTimeMillis();
-        if (advanceUnread)
+        if (fireEvent)
             ocs.fireEvent(new MessageEvent(this, message));
 
         return message;

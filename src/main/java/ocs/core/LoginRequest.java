@@ -19,7 +19,7 @@ class LoginRequest extends Request
 {
 	private String server, user, password;
 	private KeyStoreFactory keyStoreFactory;
-	private boolean setLogingAvailability;
+	private boolean sendLoginAvailability;
 	
 	@Override
 	public String getCwaFile(RequestDispatcher dispatcher)
@@ -42,7 +42,7 @@ class LoginRequest extends Request
 	public LoginRequest(OCS ocs)
 	{
 		this(ocs.getServer(), ocs.getUser(), ocs.getPassword(), ocs.getKeyStoreFactory());
-		this.setLogingAvailability=false;
+		this.sendLoginAvailability=false;
 	}
 	
 	public LoginRequest(String server, String user, String password, KeyStoreFactory keyStoreFactory)
@@ -52,13 +52,13 @@ class LoginRequest extends Request
 		this.user=user;
 		this.password=password;
 		this.keyStoreFactory=keyStoreFactory;
-		this.setLogingAvailability=true;
+		this.sendLoginAvailability=true;
 	}
 
 	@Override
 	protected boolean onQueued(RequestDispatcher dispatcher, Queue<Request> queuedRequests)
 	{
-		return !instancein(queuedRequests);
+		return !isInstanceIn(queuedRequests);
 	}
 	
 	@Override
@@ -164,7 +164,7 @@ class LoginRequest extends Request
 		@Override
 		protected boolean onQueued(RequestDispatcher dispatcher, Queue<Request> queuedRequests)
 		{
-			return !instancein(queuedRequests);
+			return !isInstanceIn(queuedRequests);
 		}
 
 		@Override
@@ -177,7 +177,7 @@ class LoginRequest extends Request
 			.attribute(null, "autoSubscribePresenceForContacts", "true")
 			.attribute(null, "autoPublishMachineState", "true")
 			.endTag(null, "options");
-			if (setLogingAvailability) xs.startTag(null, "userStateAvailability").text(Integer.toString(ocs.getLoginAvailability())).endTag(null, "userStateAvailability");
+			if (sendLoginAvailability) xs.startTag(null, "userStateAvailability").text(Integer.toString(ocs.getLoginAvailability())).endTag(null, "userStateAvailability");
 			xs.startTag(null, "signInData").text(data).endTag(null, "signInData");
 		}
 

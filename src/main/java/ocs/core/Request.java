@@ -122,7 +122,7 @@ abstract class Request
         return false;
     }
 
-    protected boolean instancein(Collection<Request> requests) {
+    protected boolean isInstanceIn(Collection<Request> requests) {
         for (Request r : requests) {
             if (getClass().isAssignableFrom(r.getClass())) return true;
         }

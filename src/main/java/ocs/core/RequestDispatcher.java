@@ -128,7 +128,7 @@ final class RequestDispatcher {
 		
 		protected HttpUriRequest currentHttpRequest;
 		
-		protected final Integer handle(boolean POST, String file, Query query, int timeout) {
+		protected final Integer handle(boolean post, String file, Query query, int timeout) {
 			try {
 				if (!useNetwork) {
 					throw new IOException("network not available");
@@ -199,7 +199,7 @@ final class RequestDispatcher {
 					throw new UnknownHostException("CWA Server hostname needs to be given");
 				}
 				log(uri.toString());
-				if (POST) {
+				if (post) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					write(out);
 					HttpPost httpPost = new HttpPost(uri);

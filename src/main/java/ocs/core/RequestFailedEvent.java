@@ -15,7 +15,7 @@ class RequestFailedEvent extends Event
     }
     
     @Override
-	public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> omits, Map<Integer, Request> acceptedRequests)
+	public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> context, Map<Integer, Request> acceptedRequests)
             throws XmlPullParserException, IOException, ProtocolException
     {
         Request req = acceptedRequests.remove(getIntAttributeValue(xpp, "rid", -1));

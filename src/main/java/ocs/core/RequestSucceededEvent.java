@@ -14,7 +14,7 @@ class RequestSucceededEvent extends Event
     }
     
     @Override
-	public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> omits, Map<Integer, Request> acceptedRequests)
+	public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> context, Map<Integer, Request> acceptedRequests)
             throws XmlPullParserException, IOException, ProtocolException
 	{
         int rid = getIntAttributeValue(xpp, "rid", -1);

@@ -19,7 +19,7 @@ public class SearchResultsEvent extends Event
     }
 
     @Override
-    public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> omits,
+    public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> context,
             Map<Integer, Request> acceptedRequests) throws XmlPullParserException, IOException, ProtocolException
     {
         int rid = Integer.parseInt(xpp.getAttributeValue(null, "rid"));

@@ -17,7 +17,7 @@ class SelfPresenceEvent extends UserPresenceEvent
     }
 
     @Override
-    public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> omits,
+    public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> context,
             Map<Integer, Request> acceptedRequests) throws XmlPullParserException, IOException, ProtocolException
     {
         OCS ocs = dispatcher.getOcs();

@@ -15,7 +15,7 @@ class UpdatesAvailableEvent extends Event
     }
 
     @Override
-    public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> omits,
+    public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> context,
             Map<Integer, Request> acceptedRequests) throws XmlPullParserException, IOException
     {
         if ("1".equals(xpp.getAttributeValue(null, "updateAvailable"))) dispatcher.submit(new SendUpdatesRequest());
