@@ -133,7 +133,7 @@ public class ConversationsActivity extends AbstractActivity {
 
 		@Override
 		public View getView(int pos, View view, ViewGroup parent) {
-			ViewHolder holder = null;
+			ViewHolder holder;
 	        if (view == null) {
 	        	view = inflater.inflate(R.layout.conversationsrow, null);
 	        	holder = new ViewHolder();
@@ -147,7 +147,7 @@ public class ConversationsActivity extends AbstractActivity {
 	        PreferencesActivity.setTextSize(holder.participants, getApp());
 	        PreferencesActivity.setTextSize(holder.status, getApp());
 	        
-	        Conversation conversation = (Conversation)getItem(pos);
+	        Conversation conversation = get(pos);
 	        Conversation.Message msg = conversation.getLastMessage();
 	        if (msg == null) {
 	        	String txt = conversation.getSubject();
@@ -173,6 +173,6 @@ public class ConversationsActivity extends AbstractActivity {
 		@Override
 		public Object getItem(int i) { return conversations.get(i); }
 		@Override
-		public long getItemId(int i) { return (long)conversations.get(i).getId(); }
+		public long getItemId(int i) { return conversations.get(i).getId(); }
 	}
 }

@@ -74,7 +74,7 @@ public class LoginActivity extends AbstractActivity
 		remember = (CheckBox)findViewById(R.id.remember);
 		remember.setChecked(password.getText().length() > 0);
 		login = (Button)findViewById(R.id.login);
-		cert = (View)findViewById(R.id.certavail);
+		cert = findViewById(R.id.certavail);
 
 		login.setCompoundDrawablesWithIntrinsicBounds(ContactsAdapter.toDrawable(getOcs().getLoginAvailability()), 0, 0,
 				0);
@@ -302,7 +302,7 @@ public class LoginActivity extends AbstractActivity
 					HttpResultException result = (HttpResultException)t;
 					if (!"".equals(result.getMessage()))
 						msg = result.getMessage();
-					msg += " (" + String.valueOf(result.getCode()) + ")";
+					msg += " (" + result.getCode() + ")";
 				}
 				break;
 			}
@@ -311,7 +311,7 @@ public class LoginActivity extends AbstractActivity
 				msg = getString(R.string.nologin_protocol);
 
 				if (getOcs().getLastException() instanceof HttpResultException)
-					msg += " (" + String.valueOf(((HttpResultException)getOcs().getLastException()).getCode()) + ")";
+					msg += " (" + ((HttpResultException)getOcs().getLastException()).getCode() + ")";
 
 				String srv = app.getServer().toLowerCase(Locale.ENGLISH);
 				for (String s : UNSUITABLE)

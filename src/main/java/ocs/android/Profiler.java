@@ -22,8 +22,6 @@ class Profiler implements OCSProfiler {
 	Profiler(String packageName, boolean isDebug, SharedPreferences registry) {
 		this.log = new LinkedList<String>();
 		this.max = 64;
-		this.isLogging = false;
-		this.isDebug = false;
 
 		this.packageName = packageName;
 		this.registry = registry;

@@ -225,9 +225,8 @@ public class FormAuthInterceptor implements HttpResponseInterceptor
          curl = "Z2F";  //encoded "/"
       }
       dispatcher.log("ISA web logon uri form " + formdir + ", uri=" + redirectUri);
-      URI postUri;
-      HttpPost post;
-      post = new HttpPost(postUri = redirectUri.resolve("/CookieAuth.dll?Logon"));
+      URI postUri = redirectUri.resolve("/CookieAuth.dll?Logon");
+      HttpPost post = new HttpPost(postUri);
       if (!isServer(postUri))
       {
          dispatcher.log("ISA web logon form is not on the configured server, uri=" + postUri);

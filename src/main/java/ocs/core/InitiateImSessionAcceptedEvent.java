@@ -16,7 +16,7 @@ class InitiateImSessionAcceptedEvent extends ConferenceEvent
 	@Override
 	public void onReceive(RequestDispatcher dispatcher, XmlPullParser xpp, Map<String, Object> context, Map<Integer, Request> acceptedRequests) throws XmlPullParserException, IOException, ProtocolException
 	{
-		int rid=super.getIntAttributeValue(xpp, "rid", -1);
+		int rid=getIntAttributeValue(xpp, "rid", -1);
 		try
 		{
 			Request req=acceptedRequests.get(rid);

@@ -105,7 +105,7 @@ public abstract class OCSOfflineStore
 		for (String id : groups.split("\0"))
 		{
 		    id = id.trim();
-		    if (!"".equals(id.trim()))
+		    if (!"".equals(id))
 		    	theGroups.add(ocs.getGroup(id, null));
 		}
 		contact.setGroups(theGroups);

@@ -500,8 +500,7 @@ final class RequestDispatcher {
 				
 			@Override
 			public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException {
-				Socket s = super.connectSocket(socket, host, port, localAddress, localPort, params);
-				return s;
+				return super.connectSocket(socket, host, port, localAddress, localPort, params);
 			}
 				
 			@Override
@@ -993,7 +992,6 @@ final class RequestDispatcher {
 		isR2 = true;
 		failover = 0;
 		machinePresence = Contact.AVAILABILITY_AWAY;
-		authResend = null;
 		
 		ocs.setOffline(reason);
 	}

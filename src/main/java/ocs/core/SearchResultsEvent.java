@@ -33,7 +33,7 @@ public class SearchResultsEvent extends Event
             xpp.nextTag();
             if (!"user".equals(xpp.getName()))
             {
-                Request req = acceptedRequests.remove(Integer.valueOf(rid));
+                Request req = acceptedRequests.remove(rid);
 
                 if (req instanceof SearchRequest)
                 {

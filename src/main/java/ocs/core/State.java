@@ -2,10 +2,9 @@ package ocs.core;
 
 /**
  * Online state of the OCS object
- * @see OCS#getState
  * @see OCS#getState()
- * @see OCSStateChangeEvent#getState()
- * @see OCSChangeListener
+ * @see ocs.core.event.StateChangedEvent#getNewState()
+ * @see ocs.core.event.OCSEventListener
  */
 public enum State
 {
