@@ -157,9 +157,7 @@ public class Conversation {
         @Override
         protected void onFailed(RequestDispatcher dispatcher) {
             setNew();
-            Message m = new SendFailedMessage(message);
-            addMessage(m, false);
-            dispatcher.getOcs().fireEvent(new MessageEvent(Conversation.this, m));
+            addMessage(new SendFailedMessage(message));
         }
 
         @Override
@@ -380,9 +378,7 @@ public class Conversation {
 
         @Override
         protected void onFailed(RequestDispatcher dispatcher) {
-            Message m = new SendFailedMessage(text);
-            addMessage(m, false);
-            dispatcher.getOcs().fireEvent(new MessageEvent(Conversation.this, m));
+            addMessage(new SendFailedMessage(text));
         }
     }
     // 这里是message发送请求处理结束
@@ -847,9 +843,7 @@ public class Conversation {
                 participants = Collections.unmodifiableList(keep);
             }
 
-        Message m = new InviteFailedMessage(contact);
-        addMessage(m, false);
-        getOcs().fireEvent(new MessageEvent(this, m));
+        addMessage(new InviteFailedMessage(contact));
     }
     // 接受会话邀请的请求
     private class AcceptRequest extends ConferenceRequest {
