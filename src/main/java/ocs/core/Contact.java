@@ -321,9 +321,11 @@ public class Contact
             lastPresent = System.currentTimeMillis();
         }
 
-        touch( avail, map( availability ) );
+        int mapped = map( availability );
 
-        avail = map( availability );
+        touch( avail, mapped );
+
+        avail = mapped;
     }
 
     public long getLastPresent()
