@@ -226,12 +226,12 @@ public class FormAuthInterceptor implements HttpResponseInterceptor
       }
       dispatcher.log("ISA web logon uri form " + formdir + ", uri=" + redirectUri);
       URI postUri = redirectUri.resolve("/CookieAuth.dll?Logon");
-      HttpPost post = new HttpPost(postUri);
       if (!isServer(postUri))
       {
          dispatcher.log("ISA web logon form is not on the configured server, uri=" + postUri);
          return;
       }
+      HttpPost post = new HttpPost(postUri);
       List<NameValuePair> nvps = new ArrayList<NameValuePair>();
       nvps.add(new BasicNameValuePair("curl", curl));
       nvps.add(new BasicNameValuePair("flags", "4"));
